@@ -199,6 +199,7 @@ public class IngestEventsAspect {
 			logger.info("Consumed event, putRecordResult: " + putRecordResult.toString());
 		} catch (Throwable t) {
 			logger.warn("Error pushing to kinesis, falling back to http", t);
+			pushEventViaRestApi(event, uniqueRequestId);
 		}
 
 	}
