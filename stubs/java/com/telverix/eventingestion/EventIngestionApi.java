@@ -20,13 +20,14 @@ public class EventIngestionApi {
 	public static HttpServer start(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/v2/internal/event/add", exchange -> {
-			if ("POST".equals(exchange.getRequestMethod())) {
+			boolean post = "POST".equals(exchange.getRequestMethod());
+			if (post) {
 				String event = exchange.getRequestHeaders().getFirst("X-CAP-API-AUTH-ORG-ID") + " "
 						+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				received.add(event);
 				System.out.println("Event received for org " + event);
 			}
-			exchange.sendResponseHeaders("POST".equals(exchange.getRequestMethod()) ? 201 : 405, -1);
+			exchange.sendResponseHeaders(post ? 201 : 405, -1);
 			exchange.close();
 		});
 		server.start();
