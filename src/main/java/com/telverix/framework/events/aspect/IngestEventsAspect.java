@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -66,6 +67,7 @@ public class IngestEventsAspect {
 	private RestTemplate restTemplate = new RestTemplate();
 
 	private AmazonKinesis kinesisClient;
+	private final Map<String, String> lastSequenceNumbers = new ConcurrentHashMap<String, String>();
 	/**
 	 * Resolved once at class load from cluster(); if region.conf is missing or has no CLUSTER key,
 	 * class initialization fails and the aspect cannot be constructed.
@@ -111,9 +113,13 @@ public class IngestEventsAspect {
 				public void run() {
 					if (parentMDC != null)
 						MDC.setContextMap(parentMDC);
-					Event eventToAdd = parseEvent(ingestEvent, pjp);
-					logger.info("Event to be ingested : " + eventToAdd.getName());
-					pushEventToKinesis(eventToAdd, uniqueRequestId);
+					try {
+						Event eventToAdd = parseEvent(ingestEvent, pjp);
+						logger.info("Event to be ingested : " + eventToAdd.getName());
+						pushEventToKinesis(eventToAdd, uniqueRequestId);
+					} catch (Throwable ex) {
+						logger.error("Some error in async event ingestion: ", ex);
+					}
 				}
 			});
 		} catch (Throwable ex) {
@@ -141,8 +147,9 @@ public class IngestEventsAspect {
 			context.setVariable(paramNames[i], args[i]);
 		}
 
-		// The expression result must render as a number; a null result or non-numeric text throws
-		// and the whole event is lost. Zero, the annotation default, means no org id is set.
+		// The expression result must render as a number; a null result or non-numeric text throws,
+		// the task logs the error and the whole event is lost. Zero, the annotation default, means no
+		// org id is set.
 		Long orgId = Long.valueOf(parser.parseExpression(ingestEvent.orgId()).getValue(context).toString());
 		if (orgId != 0) {
 			eventToAdd.setOrgId(orgId);
@@ -193,9 +200,10 @@ public class IngestEventsAspect {
 			// unset org id gives the text of that getter's value.
 			putRecord.setPartitionKey(String.valueOf(event.getOrgId()));
 			putRecord.setData(ByteBuffer.wrap(eventStr.getBytes()));
-			// Uses the current millisecond time as the ordering sequence for the put.
-			putRecord.setSequenceNumberForOrdering(String.valueOf(System.currentTimeMillis()));
+			// Orders the put after the previous record put under the same partition key.
+			putRecord.setSequenceNumberForOrdering(lastSequenceNumbers.get(putRecord.getPartitionKey()));
 			PutRecordResult putRecordResult = kinesisClient.putRecord(putRecord);
+			lastSequenceNumbers.put(putRecord.getPartitionKey(), putRecordResult.getSequenceNumber());
 			logger.info("Consumed event, putRecordResult: " + putRecordResult.toString());
 		} catch (Throwable t) {
 			logger.warn("Error pushing to kinesis, falling back to http", t);

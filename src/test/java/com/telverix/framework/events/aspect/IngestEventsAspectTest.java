@@ -18,7 +18,9 @@ import com.telverix.framework.events.aspect.annotation.IngestEvent;
 import com.telverix.framework.events.aspect.annotation.IngestEventSubKeys;
 import com.telverix.framework.events.aspect.example.OrderExample;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,9 +96,27 @@ class IngestEventsAspectTest {
 		assertEquals(Map.of("orderId", "job-1", "cents", 1250.0), event.get("attributes"));
 	}
 
+	@IngestEvent(eventName = "unparsable", orgId = "#orgId", attributes = {})
+	String unparsable(String orgId) {
+		return orgId;
+	}
+
 	@Test
-	void thrownMethodsUnsetFieldsAndFailingAttributesAreLeftOut() throws InterruptedException {
+	void thrownMethodsUnsetFieldsAndFailingExpressionsAreLeftOut() throws InterruptedException {
 		assertThrows(IllegalStateException.class, () -> failing(7003, "thrown-1"));
+		String logged = "NumberFormatException: For input string: \"org-x\"";
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			unparsable("org-x");
+			for (int i = 0; i < 50 && !log.toString().contains(logged); i++) {
+				Thread.sleep(100);
+			}
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString().contains(logged), log.toString());
 		unset("unset-1");
 
 		Record record = awaitRecord("unset-1");
