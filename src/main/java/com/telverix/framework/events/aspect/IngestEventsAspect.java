@@ -100,7 +100,7 @@ public class IngestEventsAspect {
 	 * Runs only after the annotated method returns normally; a thrown exception produces no event.
 	 */
 	@AfterReturning(value = "@annotation(ingestEvent) && execution(* *(..))")
-	public void interceptEventIngestion(final JoinPoint pjp, final IngestEvent ingestEvent) {
+	public void interceptEventIngestion(final JoinPoint joinPoint, final IngestEvent ingestEvent) {
 
 		logger.info("Starting processing in the event ingestion aspect");
 		// The request id and MDC are captured on the caller thread because the pool thread has its
@@ -114,7 +114,7 @@ public class IngestEventsAspect {
 					if (parentMDC != null)
 						MDC.setContextMap(parentMDC);
 					try {
-						Event eventToAdd = parseEvent(ingestEvent, pjp);
+						Event eventToAdd = parseEvent(ingestEvent, joinPoint);
 						logger.info("Event to be ingested : " + eventToAdd.getName());
 						pushEventToKinesis(eventToAdd, uniqueRequestId);
 					} catch (Throwable ex) {
@@ -128,14 +128,14 @@ public class IngestEventsAspect {
 
 	}
 
-	private Event parseEvent(final IngestEvent ingestEvent, final JoinPoint pjp) {
+	private Event parseEvent(final IngestEvent ingestEvent, final JoinPoint joinPoint) {
 		logger.info("Preparing event ingestion as an asynchronous task");
 		Event eventToAdd = new Event();
 		eventToAdd.setName(ingestEvent.eventName());
 		eventToAdd.setDescription(ingestEvent.description());
 		eventToAdd.setIngestionTimestamp(getCurrentUnixTimeStamp());
-		Object[] args = pjp.getArgs();
-		MethodSignature methodSignature = (MethodSignature) pjp.getSignature();
+		Object[] args = joinPoint.getArgs();
+		MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
 		final String[] paramNames = methodSignature.getParameterNames();
 
 		SpelExpressionParser parser = new SpelExpressionParser();
