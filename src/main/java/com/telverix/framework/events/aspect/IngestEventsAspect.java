@@ -107,7 +107,7 @@ public class IngestEventsAspect {
 		// own MDC; pool threads are reused, so a null parent map leaves whatever context the
 		// thread held before.
 		final String uniqueRequestId = MDC.get("X-CAP-REQUEST-ID");
-		final Map parentMDC = MDC.getCopyOfContextMap();
+		final Map<String, String> parentMDC = MDC.getCopyOfContextMap();
 		try {
 			this.executorService.submit(new Runnable() {
 				public void run() {
@@ -218,8 +218,7 @@ public class IngestEventsAspect {
 			// Expects a JSON object such as {"CLUSTER":"prod"}, which makes the stream
 			// "event-ingestion-prod". Any read or parse error is rethrown unchecked.
 			String jsonStr = FileUtils.readFileToString(new File("/etc/region.conf"));
-			Gson gson = new Gson();
-			Map<Object, Object> json = gson.fromJson(jsonStr, HashMap.class);
+			Map<Object, Object> json = new Gson().fromJson(jsonStr, HashMap.class);
 			if (json.containsKey("CLUSTER")) {
 				return (String) json.get("CLUSTER");
 			}
